@@ -97,7 +97,7 @@ public final class MapLoader {
 		// Centre-follow limits: 160 and 120 are half the 320 x 240 view. For example, with
 		// mapHeight 480, a target y of 360 or more pins cameraY at 240.
 		scrollLeftLimit=GameCore.horizontalMargin+160-1;
-		scrollRightLimit=MapLoader.getMapWidth()-GameCore.horizontalMargin-160-1;
+		scrollRightLimit=MapLoader.getMapWidth()-GameCore.horizontalMargin-160;
 		scrollTopLimit=119;
 		scrollBottomLimit=MapLoader.getMapHeight()-120;
 
@@ -774,9 +774,7 @@ public final class MapLoader {
 		int row = y / tileHeight;
 		byte id = 0;
 
-		// Division truncates toward zero, so x from 1-tileWidth to -1 still maps to column 0
-		// rather than returning 0.
-		if (col < 0 || row < 0) {
+		if (x < 0 || y < 0) {
 			return id;
 		}
 
