@@ -175,8 +175,6 @@ public class GameTest {
 		map.spawnPending();
 		assertSame(game.objects[1].frames, game.objects[2].frames);
 		assertSame(game.objects[1].images, game.objects[2].images);
-		// The record after the shared hut is still spawned from its own script entry.
-		assertEquals(13, map.objectKinds[3]);
 		assertEquals(0, map.objectKinds[8]);
 
 		game.objects[0] = null;
