@@ -102,10 +102,12 @@ public class GameTest {
 
 		// The guard NPC stands at (100, 150), so at (20, 30) on the screen.
 		DisplayComponent screen = DeviceImpl.getEmulatorContext().getDisplayComponent();
-		for (int t = 0; t < 100 && screen.getDisplayImage() == null; t++) {
+		// MicroEmulator creates the screen image before it paints into it, on its own thread.
+		int[] pixels = null;
+		for (int t = 0; t < 100 && (pixels == null || pixels[30 * 320 + 20] != RED); t++) {
 			Thread.sleep(50);
+			pixels = screen.getDisplayImage() == null ? null : ((MutableImage) screen.getDisplayImage()).getData();
 		}
-		int[] pixels = ((MutableImage) screen.getDisplayImage()).getData();
 		assertEquals(RED, pixels[30 * 320 + 20]);
 		assertEquals(colourAt(80, 120), pixels[0]);
 
