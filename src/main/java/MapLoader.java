@@ -110,7 +110,7 @@ public final class MapLoader {
 
 	private static boolean readHeader(DataInputStream stream) throws Exception {
 		byte[] magic = new byte[8];
-		stream.read(magic);
+		stream.readFully(magic);
 		// An 8-byte signature and an int are skipped unchecked; width and height are in pixels.
 		stream.readInt();
 		mapWidth = stream.readShort();
@@ -154,7 +154,7 @@ public final class MapLoader {
 			stream.readByte();
 			for (int r = 0; r < mapRows; r++) {
 				// Each layer is stored row by row, with mapCols bytes per row.
-				stream.read(tileLayers[i][r]);
+				stream.readFully(tileLayers[i][r]);
 			}
 		}
 	}
@@ -164,7 +164,7 @@ public final class MapLoader {
 		stream.readInt();
 
 		paletteBytes = new byte[stream.readByte()];
-		stream.read(paletteBytes);
+		stream.readFully(paletteBytes);
 		stream.readByte();
 		stream.readByte();
 		attributeCols = stream.readShort();
@@ -172,7 +172,7 @@ public final class MapLoader {
 
 		attributeMap = new byte[attributeRows][attributeCols];
 		for (int r = 0; r < attributeMap.length; r++) {
-			stream.read(attributeMap[r]);
+			stream.readFully(attributeMap[r]);
 		}
 	}
 
@@ -500,7 +500,7 @@ public final class MapLoader {
 		}
 
 		scriptBytes = new byte[size];
-		stream.read(scriptBytes);
+		stream.readFully(scriptBytes);
 		stream.close();
 		return true;
 	}

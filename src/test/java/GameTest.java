@@ -1,6 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -135,6 +141,41 @@ public class GameTest {
 		assertEquals(2, map.getRegion(1).length);
 		assertEquals(16, map.getRegion(1)[1][2]);
 		assertEquals((2 * 3 + 5) % 8, MapLoader.tileAt(5 * 16 + 3, 2 * 16 + 1));
+
+		// A resource stream may give fewer bytes than asked: a copy of MapLoader reads through one that gives one a call.
+		ClassLoader trickle = new ClassLoader(GameTest.class.getClassLoader()) {
+			protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals("MapLoader")) {
+					return super.loadClass(name, resolve);
+				}
+				try {
+					byte[] code = Files.readAllBytes(Paths.get(getParent().getResource("MapLoader.class").toURI()));
+					return defineClass(name, code, 0, code.length);
+				} catch (Exception e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(super.getResourceAsStream(name)) {
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, 1);
+					}
+				};
+			}
+		};
+		Class copy = trickle.loadClass("MapLoader");
+		Object slow = copy.newInstance();
+		copy.getMethod("setGame", GameCore.class).invoke(slow, game);
+		copy.getMethod("loadScript", String.class).invoke(slow, "/script0.bin");
+		copy.getMethod("loadMap", String.class).invoke(slow, "/map0.bin");
+		String[] read = {"scriptBytes", "tileLayers", "paletteBytes", "attributeMap"};
+		for (int i = 0; i < read.length; i++) {
+			Field mine = MapLoader.class.getDeclaredField(read[i]), its = copy.getDeclaredField(read[i]);
+			mine.setAccessible(true);
+			its.setAccessible(true);
+			assertTrue(read[i], Arrays.deepEquals(new Object[] {mine.get(map)}, new Object[] {its.get(slow)}));
+		}
 	}
 
 	@Test
