@@ -286,7 +286,7 @@ public class GameTest {
 	public void drawsAViewThatWrapsAroundTheBackBuffer() throws Exception {
 		new GameCore();
 		Image view = Image.createImage(320, 240);
-		// From (80, 120) the view scrolls a few pixels at a time to (136, 200): it then straddles
+		// From (80, 120) the view scrolls a few pixels at a time to (136, 204): it then straddles
 		// both the right and the bottom edge of the 336 x 256 buffer.
 		for (int step = 1; step <= 14; step++) {
 			MapLoader.updateCamera(240 + step * 4, 240 + step * 6);
