@@ -310,7 +310,7 @@ public final class MapLoader {
 		try {
 			// kind, 0: nothing to spawn
 			byte kind=readScriptByte();
-			objectKinds[i]=(byte)kind;
+			objectKinds[i]=kind;
 			readScriptByte();
 
 			switch (kind) {				
@@ -335,7 +335,7 @@ public final class MapLoader {
 							game.objects[i].setStats(game.buildingStats[kind-1]);
 						}else{
 							game.objects[i].setRegion(getRegion(objectParams[i]));
-							game.objects[i].setSubtype((int) objectSubtypes[i]);
+							game.objects[i].setSubtype(objectSubtypes[i]);
 							game.objects[i].setStats(game.buildingStats[11]);
 						}
 					}else{
@@ -344,7 +344,7 @@ public final class MapLoader {
 							game.objects[i].setStats(game.buildingStats[kind-1]);
 						}else{
 							game.objects[i].setRegion(getRegion(objectParams[i]));
-							game.objects[i].setSubtype((int) objectSubtypes[i]);
+							game.objects[i].setSubtype(objectSubtypes[i]);
 							game.objects[i].setStats(game.buildingStats[11]);
 						}
 					}
@@ -381,7 +381,7 @@ public final class MapLoader {
 						}
 					} else {
 						readScriptString();
-						game.objects[i].shareAnimation((Sprite) game.objects[objectSlots[kind-1]]);
+						game.objects[i].shareAnimation(game.objects[objectSlots[kind-1]]);
 					}
 				}
 
@@ -411,7 +411,7 @@ public final class MapLoader {
 						game.objects[i].setImage(objectImages[18+kind-31], 0);
 					}else{
 						readScriptString();
-						game.objects[i].shareAnimation((Sprite) game.objects[objectSlots[18+kind-31]]);
+						game.objects[i].shareAnimation(game.objects[objectSlots[18+kind-31]]);
 					}
 
 					GameCore.initObjectState(i,objectData[i][0],objectData[i][1],0,0);
@@ -466,7 +466,7 @@ public final class MapLoader {
 						}
 					}else{
 						readScriptString();
-						game.objects[i].shareAnimation((Sprite) game.objects[objectSlots[65+kind-81]]);
+						game.objects[i].shareAnimation(game.objects[objectSlots[65+kind-81]]);
 					}
 				}
 
