@@ -149,7 +149,6 @@ public final class GameCore extends Canvas {
 	}
 
 	public static void drawImageRegion(Graphics g, Image img, int sx, int sy, int w, int h, int dx, int dy) {
-		// Transform 0 is none; anchor 20 is TOP | LEFT.
-		g.drawRegion(img, sx, sy, w, h, 0, dx, dy, 20);
+		g.drawRegion(img, sx, sy, w, h, javax.microedition.lcdui.game.Sprite.TRANS_NONE, dx, dy, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -357,8 +357,8 @@ public final class MapLoader {
 
 						// Kinds below 12 are unpacked from objectImagePack entry kind-1; higher
 						// kinds reuse buildingImages.
-						if(kind<7+5){
-							objectImages[kind-1]=GameCore.loadPackedImage(GameCore.objectImagePack,0+(kind-1));
+						if(kind<12){
+							objectImages[kind-1]=GameCore.loadPackedImage(GameCore.objectImagePack,kind-1);
 							GameCore.prepareBuildingResources(kind);
 						}else{
 							objectImages[kind-1]=GameCore.buildingImages[kind-1];
@@ -729,9 +729,8 @@ public final class MapLoader {
 	private static void drawRegion(Graphics graphics, int srcX,
 			int srcY, int width, int height, int destX, int destY, int x, int y) {
 		graphics.setClip(destX + x, destY + y, width, height);
-		// Anchor 20 is TOP | LEFT.
 		GameCore.drawImage(graphics, backBuffer, destX - srcX + x, destY - srcY
-				+ y, 20);
+				+ y, Graphics.TOP | Graphics.LEFT);
 		// The clip is reset to the full 320 x 240 screen.
 		graphics.setClip(0, 0, (320), (240));
 	}
