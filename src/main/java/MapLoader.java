@@ -133,8 +133,7 @@ public final class MapLoader {
 		tileXs = new int[tileImages.length][];
 		tileYs = new int[tileImages.length][];
 		for (int i = 0; i < tileImages.length; i++) {
-			String name = stream.readUTF();
-			tileImages[i] = loadImage("/" + name,i);
+			tileImages[i] = loadImage("/" + stream.readUTF(),i);
 			int tilesPerRow=tileImages[i].getWidth() / tileWidth;
 			int tileCount = (tileImages[i].getHeight() / tileHeight)*tilesPerRow;
 			tileXs[i] = new int[tileCount];
@@ -202,8 +201,7 @@ public final class MapLoader {
 
 		for (int i = 0; i < count; i++) {
 			objectTypes[i] = stream.readByte();
-			String name = stream.readUTF();
-			objectNames[i] = name;
+			objectNames[i] = stream.readUTF();
 
 			objectData[i][0] = stream.readShort();
 			objectData[i][1] = stream.readShort();
@@ -552,10 +550,7 @@ public final class MapLoader {
 	/* ------------------------------------------------------------------------ */
 
 	private InputStream openResource(String path) {
-		InputStream in;
-		in = getClass().getResourceAsStream(path);
-
-		return in;
+		return getClass().getResourceAsStream(path);
 	}
 
 	public final void indexCategories(int r){	
@@ -771,14 +766,12 @@ public final class MapLoader {
 	public static byte tileAt(int x, int y) {	
 		int col = x / tileWidth;
 		int row = y / tileHeight;
-		byte id = 0;
 
 		if (x < 0 || y < 0) {
-			return id;
+			return 0;
 		}
 
 		// Coordinates beyond the map wrap around, as in drawing.
-		id = tileLayers[0][row % (mapHeight / tileHeight)][col	% (mapWidth / tileWidth)];
-		return id;
+		return tileLayers[0][row % (mapHeight / tileHeight)][col	% (mapWidth / tileWidth)];
 	}
 }
