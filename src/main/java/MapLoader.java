@@ -37,7 +37,7 @@ public final class MapLoader {
 	private byte[] objectTypes = null;
 
 	public byte[] objectKinds = null;
-	public byte[] objectParams = null;
+	public byte[] objectRegions = null;
 	public byte[] objectGroups = null;
 	public byte[] objectLevels = null;
 	public byte[] objectSubtypes = null;
@@ -189,7 +189,7 @@ public final class MapLoader {
 			objectNames = new String[count];
 			objectTypes = new byte[count];
 			objectKinds = new byte[count];
-			objectParams = new byte[count];
+			objectRegions = new byte[count];
 			objectGroups = new byte[count];
 			objectLevels = new byte[count];
 			objectSubtypes = new byte[count];
@@ -207,7 +207,7 @@ public final class MapLoader {
 			objectData[i][1] = stream.readShort();
 			objectData[i][2] = 0;//0:unspawn
 
-			objectParams[i] = stream.readByte();
+			objectRegions[i] = stream.readByte();
 			objectGroups[i] = stream.readByte();
 			objectLevels[i] = stream.readByte();
 			objectSubtypes[i] = stream.readByte();
@@ -329,19 +329,19 @@ public final class MapLoader {
 					// a subtype; in other stages, kinds 1 to 11 use buildingStats[kind-1].
 					if(GameCore.stageIndex==8){
 						if(kind>1&&kind<=11){
-							game.objects[i].setRegion(getRegion(objectParams[i]));
+							game.objects[i].setRegion(getRegion(objectRegions[i]));
 							game.objects[i].setStats(game.buildingStats[kind-1]);
 						}else{
-							game.objects[i].setRegion(getRegion(objectParams[i]));
+							game.objects[i].setRegion(getRegion(objectRegions[i]));
 							game.objects[i].setSubtype(objectSubtypes[i]);
 							game.objects[i].setStats(game.buildingStats[11]);
 						}
 					}else{
 						if(kind<=11){
-							game.objects[i].setRegion(getRegion(objectParams[i]));
+							game.objects[i].setRegion(getRegion(objectRegions[i]));
 							game.objects[i].setStats(game.buildingStats[kind-1]);
 						}else{
-							game.objects[i].setRegion(getRegion(objectParams[i]));
+							game.objects[i].setRegion(getRegion(objectRegions[i]));
 							game.objects[i].setSubtype(objectSubtypes[i]);
 							game.objects[i].setStats(game.buildingStats[11]);
 						}
@@ -432,7 +432,7 @@ public final class MapLoader {
 				if(game.objects[i] == null){
 					game.objects[i]=new MapObject(true, kind);
 
-					game.objects[i].setRegion(getRegion(objectParams[i]));
+					game.objects[i].setRegion(getRegion(objectRegions[i]));
 					game.objects[i].setStats(game.itemStats[kind-81]);
 
 					// Kinds 81 to 127 use image slots 65 to 111 and itemStats[kind-81]. Kind 81
