@@ -111,37 +111,40 @@ public final class GameCore extends Canvas {
 	}
 
 	public static Image loadPackedImage(String pack, int index) throws Exception {
-		// A pack is a list of entries, each an int length and that many bytes of PNG.
-		DataInputStream stream = new DataInputStream(GameCore.class.getResourceAsStream(pack));
-		for (int i = 0; i < index; i++) {
-			stream.skipBytes(stream.readInt());
-		}
-		byte[] data = new byte[stream.readInt()];
-		stream.readFully(data);
-		stream.close();
-		return Image.createImage(data, 0, data.length);
+		Image[] one = new Image[1];
+		loadPackedImages(pack, one, 0, index);
+		return one[0];
 	}
 
 	public static void prepareBuildingResources(int kind) throws Exception {
 		// The first call fills the overlays from objectImagePack entry 24 and kinds 12 to 30 from entry 35.
 		if (buildingImages[29] == null) {
-			loadPackedImages(buildingOverlayImages, 0, 24);
-			loadPackedImages(buildingImages, 11, 35);
+			loadPackedImages(objectImagePack, buildingOverlayImages, 0, 24);
+			loadPackedImages(objectImagePack, buildingImages, 11, 35);
 		}
 	}
 
 	public static void prepareItemResources(int kind) throws Exception {
 		// The first call fills the overlays from objectImagePack entry 54 and kinds 89 to 127 from entry 60.
 		if (itemImages[46] == null) {
-			loadPackedImages(itemOverlayImages, 0, 54);
-			loadPackedImages(itemImages, 8, 60);
+			loadPackedImages(objectImagePack, itemOverlayImages, 0, 54);
+			loadPackedImages(objectImagePack, itemImages, 8, 60);
 		}
 	}
 
-	private static void loadPackedImages(Image[] table, int from, int entry) throws Exception {
-		for (int i = from; i < table.length; i++) {
-			table[i] = loadPackedImage(objectImagePack, entry + i - from);
+	private static void loadPackedImages(String pack, Image[] table, int from, int entry) throws Exception {
+		// A pack is a list of entries, each an int length and that many bytes of PNG. One pass fills
+		// table[from] onwards from the entries that start at entry.
+		DataInputStream stream = new DataInputStream(GameCore.class.getResourceAsStream(pack));
+		for (int i = 0; i < entry; i++) {
+			stream.skipBytes(stream.readInt());
 		}
+		for (int i = from; i < table.length; i++) {
+			byte[] data = new byte[stream.readInt()];
+			stream.readFully(data);
+			table[i] = Image.createImage(data, 0, data.length);
+		}
+		stream.close();
 	}
 
 	public static void drawImage(Graphics g, Image img, int x, int y, int anchor) {
